@@ -1,0 +1,103 @@
+package com.nimbusds.ldapsync;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldif.LDIFReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+/**
+ * Test fixtures: a full valid configuration and in-memory directories.
+ */
+final class Fixtures {
+
+
+	/**
+	 * A full valid configuration, with the source at 127.0.0.1:389.
+	 */
+	static final String CONFIG = """
+		json2ldap.url=http://127.0.0.1:1/
+		sourceDirectory.host=127.0.0.1
+		sourceDirectory.security=NONE
+		sourceDirectory.user.dn=cn=Directory Manager
+		sourceDirectory.user.password=secret
+		sourceDirectory.search.baseDN=ou=people,dc=source,dc=com
+		sourceDirectory.search.scope=ONE
+		sourceDirectory.search.filter=(objectClass=person)
+		sourceDirectory.search.pageSize=2
+		targetDirectory.baseDN=ou=people,dc=target,dc=com
+		targetDirectory.entryObjectClasses=top, person, organizationalPerson, inetOrgPerson
+		targetDirectory.rdnAttribute=uid
+		targetDirectory.user.dn=cn=Directory Manager
+		targetDirectory.user.password=secret
+		sync.period=0
+		sync.attributeMap.uid=uid
+		sync.attributeMap.cn=cn
+		sync.attributeMap.sn=sn
+		sync.attributeMap.mail=mail[1]
+		sync.attributeMap.telephoneNumber=telephoneNumber:match=\\\\s;replace=-
+		sync.attributeMap.displayName=givenName
+		""";
+
+
+	/**
+	 * Returns the full valid configuration with the specified
+	 * properties lines set over it.
+	 *
+	 * @param overrides Properties lines, e.g. "sync.period=1".
+	 *
+	 * @return The properties.
+	 */
+	static Properties props(final String... overrides)
+		throws Exception {
+
+		Properties props = new Properties();
+		props.load(new StringReader(CONFIG + String.join("\n", overrides)));
+		return props;
+	}
+
+
+	/**
+	 * Starts an in-memory directory with the bind user
+	 * cn=Directory Manager / secret, on a free port.
+	 *
+	 * @param baseDN   The base DN.
+	 * @param listener The listener configuration, {@code null} for plain
+	 *                 LDAP.
+	 * @param ldif     The entries to add, as LDIF lines.
+	 *
+	 * @return The started directory.
+	 */
+	static InMemoryDirectoryServer startDirectory(final String baseDN,
+						      final InMemoryListenerConfig listener,
+						      final String... ldif)
+		throws Exception {
+
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDN);
+		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+
+		if (listener != null)
+			config.setListenerConfigs(listener);
+
+		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+		server.add("dn: " + baseDN, "objectClass: domain", "dc: " + baseDN.substring(3, baseDN.indexOf(',')));
+		server.add("dn: ou=people," + baseDN, "objectClass: organizationalUnit", "ou: people");
+
+		if (ldif.length > 0)
+			server.importFromLDIF(false, new LDIFReader(
+				new ByteArrayInputStream(String.join("\n", ldif).getBytes(StandardCharsets.UTF_8))));
+
+		server.startListening();
+		return server;
+	}
+
+
+	/**
+	 * Prevents instantiation.
+	 */
+	private Fixtures() {}
+}
