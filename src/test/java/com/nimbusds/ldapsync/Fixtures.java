@@ -3,9 +3,12 @@ package com.nimbusds.ldapsync;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.util.ObjectPair;
 import com.unboundid.ldif.LDIFReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -93,6 +96,18 @@ final class Fixtures {
 
 		server.startListening();
 		return server;
+	}
+
+
+	/**
+	 * Generates a JKS key store with a self-signed certificate.
+	 *
+	 * @return The key store file and its password.
+	 */
+	static ObjectPair<File, char[]> selfSignedKeyStore()
+		throws Exception {
+
+		return SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("ldapsync-test", "JKS");
 	}
 
 
