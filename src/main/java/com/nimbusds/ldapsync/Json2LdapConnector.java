@@ -21,13 +21,17 @@ public class Json2LdapConnector {
 	
 	/**
 	 * Creates a new Json2Ldap connector.
+	 *
+	 * @param url                  The Json2Ldap web service URL.
+	 * @param trustSelfSignedCerts Trust self-signed certificates.
 	 */
-	public Json2LdapConnector(final URL url) {
+	public Json2LdapConnector(final URL url, final boolean trustSelfSignedCerts) {
 	
 		session = new JSONRPC2Session(url);
 		// A null list is passed so the response Content-Type is not checked; any content type is
 		// accepted.
 		session.getOptions().setAllowedResponseContentTypes(null);
+		session.getOptions().trustAllCerts(trustSelfSignedCerts);
 	}
 	
 	

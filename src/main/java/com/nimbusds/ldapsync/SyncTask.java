@@ -58,7 +58,7 @@ public class SyncTask extends TimerTask {
 		// returns false).
 		eventListeners = new HashSet<>();
 
-		json2ldap = new Json2LdapConnector(config.json2ldap.url);
+		json2ldap = new Json2LdapConnector(config.json2ldap.url, config.json2ldap.trustSelfSignedCerts);
 
 		attributeComparator = new AttributeComparator();
 	}
