@@ -6,12 +6,15 @@
  * real with the UnboundID LDAP SDK.
  *
  * Start: java -cp target/ldapsync.jar stubs/gateway/GatewayStandIn.java <port> <default-host> <default-port>
+ *        [<key-store-file> <key-store-password>], with a key store for HTTPS
  */
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2ParseException;
 import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
@@ -29,6 +32,7 @@ import com.unboundid.ldap.sdk.controls.SimplePagedResultsControl;
 import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
 import com.unboundid.ldif.LDIFReader;
 import com.unboundid.util.Base64;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import com.unboundid.util.ssl.TrustAllTrustManager;
 
@@ -88,21 +92,36 @@ public class GatewayStandIn implements HttpHandler {
 	/**
 	 * Starts a stand-in listening on 127.0.0.1.
 	 *
-	 * @param port        The HTTP port, zero for any free one.
-	 * @param defaultHost The host of the default directory.
-	 * @param defaultPort The port of the default directory.
+	 * @param port             The HTTP port, zero for any free one.
+	 * @param defaultHost      The host of the default directory.
+	 * @param defaultPort      The port of the default directory.
+	 * @param keyStore         The key store file for HTTPS, {@code null}
+	 *                         for plain HTTP.
+	 * @param keyStorePassword The key store password.
 	 *
 	 * @return The started HTTP server.
 	 *
 	 * @throws Exception On a start error.
 	 */
-	public static HttpServer start(final int port, final String defaultHost, final int defaultPort)
+	public static HttpServer start(final int port, final String defaultHost, final int defaultPort,
+				       final String keyStore, final String keyStorePassword)
 		throws Exception {
 
 		// Answers at once, rather than waiting on delayed TCP acknowledgements
 		System.setProperty("sun.net.httpserver.nodelay", "true");
 
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+		HttpServer server;
+
+		if (keyStore == null) {
+			server = HttpServer.create(address, 0);
+		} else {
+			HttpsServer httpsServer = HttpsServer.create(address, 0);
+			httpsServer.setHttpsConfigurator(new HttpsConfigurator(
+				new SSLUtil(new KeyStoreKeyManager(keyStore, keyStorePassword.toCharArray()), null).createSSLContext()));
+			server = httpsServer;
+		}
+
 		server.createContext("/", new GatewayStandIn(defaultHost, defaultPort));
 		server.start();
 		return server;
@@ -112,13 +131,17 @@ public class GatewayStandIn implements HttpHandler {
 	/**
 	 * Starts the stand-in from the command line.
 	 *
-	 * @param args The port, the default directory host and port.
+	 * @param args The port, the default directory host and port, then
+	 *             optionally the key store file and password for HTTPS.
 	 */
 	public static void main(final String[] args)
 		throws Exception {
 
-		HttpServer server = start(Integer.parseInt(args[0]), args[1], Integer.parseInt(args[2]));
-		System.out.println("JSON-RPC 2.0 directory web service stand-in listening on 127.0.0.1:" +
+		boolean https = args.length > 4;
+		HttpServer server = start(Integer.parseInt(args[0]), args[1], Integer.parseInt(args[2]),
+			https ? args[3] : null, https ? args[4] : null);
+		System.out.println("JSON-RPC 2.0 directory web service stand-in listening on " +
+			(https ? "https" : "http") + "://127.0.0.1:" +
 			server.getAddress().getPort() + ", default directory " + args[1] + ":" + args[2]);
 	}
 

@@ -3,14 +3,14 @@ package com.nimbusds.ldapsync;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
-import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
-import com.unboundid.util.ObjectPair;
 import com.unboundid.ldif.LDIFReader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -100,14 +100,45 @@ final class Fixtures {
 
 
 	/**
-	 * Generates a JKS key store with a self-signed certificate.
-	 *
-	 * @return The key store file and its password.
+	 * The password of the key stores made by {@link #keyStore}.
 	 */
-	static ObjectPair<File, char[]> selfSignedKeyStore()
+	static final String PASSWORD = "changeit";
+
+
+	/**
+	 * Runs the JDK's keytool with the specified arguments and the
+	 * key store password.
+	 */
+	static void keytool(final String... args)
 		throws Exception {
 
-		return SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("ldapsync-test", "JKS");
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
+		command.addAll(List.of(args));
+		command.addAll(List.of("-storepass", PASSWORD, "-storetype", "JKS"));
+
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+
+		if (process.waitFor() != 0)
+			throw new IllegalStateException(output);
+	}
+
+
+	/**
+	 * Makes a JKS key store with a self-signed certificate for
+	 * 127.0.0.1, under the alias "key".
+	 *
+	 * @return The key store file.
+	 */
+	static File keyStore()
+		throws Exception {
+
+		File file = File.createTempFile("keys", ".jks");
+		file.delete();
+		file.deleteOnExit();
+		keytool("-genkeypair", "-keystore", file.getPath(), "-alias", "key", "-keypass", PASSWORD,
+			"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1");
+		return file;
 	}
 
 

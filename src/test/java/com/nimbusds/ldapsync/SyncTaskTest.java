@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
-import com.unboundid.util.ObjectPair;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 import gateway.GatewayStandIn;
@@ -88,7 +87,7 @@ public class SyncTaskTest {
 
 		source = Fixtures.startDirectory("dc=source,dc=com", null, SOURCE);
 		target = Fixtures.startDirectory("dc=target,dc=com", null, TARGET);
-		gateway = GatewayStandIn.start(0, "127.0.0.1", target.getListenPort());
+		gateway = GatewayStandIn.start(0, "127.0.0.1", target.getListenPort(), null, null);
 	}
 
 
@@ -223,8 +222,7 @@ public class SyncTaskTest {
 	public void testSecureSource()
 		throws Exception {
 
-		ObjectPair<File, char[]> keyStore = Fixtures.selfSignedKeyStore();
-		SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond()), null);
+		SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(Fixtures.keyStore(), Fixtures.PASSWORD.toCharArray()), null);
 
 		restartSource(InMemoryListenerConfig.createLDAPSConfig("ldaps", null, 0, serverSSL.createSSLServerSocketFactory(), null));
 		assertCounts(2, 1, 1, sync("sourceDirectory.security=SSL", "sourceDirectory.trustSelfSignedCerts=true"));
@@ -251,6 +249,21 @@ public class SyncTaskTest {
 		} finally {
 			other.shutDown(true);
 		}
+	}
+
+
+	@Test
+	public void testHttpsWebService()
+		throws Exception {
+
+		gateway.stop(0);
+		gateway = GatewayStandIn.start(0, "127.0.0.1", target.getListenPort(),
+			Fixtures.keyStore().getPath(), Fixtures.PASSWORD);
+		String url = "json2ldap.url=https://127.0.0.1:" + gateway.getAddress().getPort() + "/";
+
+		assertCounts(2, 1, 1, sync(url, "json2ldap.trustSelfSignedCerts=true"));
+		assertNull(sync(url));
+		assertEndedWith("Couldn't connect to target directory via Json2Ldap");
 	}
 
 
