@@ -111,7 +111,7 @@ public class SourceDirectory implements DNSearchRequestHandler {
 		} else if (srcDir.customTrustStore.enable) {
 			trustManager = new TrustStoreTrustManager(
 				srcDir.customTrustStore.file,
-				srcDir.customTrustStore.password.toCharArray(),
+				srcDir.customTrustStore.password != null ? srcDir.customTrustStore.password.toCharArray() : null,
 				srcDir.customTrustStore.type,
 				true
 			);
@@ -124,7 +124,7 @@ public class SourceDirectory implements DNSearchRequestHandler {
 
 			keyManager = new KeyStoreKeyManager(
 				srcDir.customKeyStore.file,
-				srcDir.customKeyStore.password.toCharArray(),
+				srcDir.customKeyStore.password != null ? srcDir.customKeyStore.password.toCharArray() : null,
 				srcDir.customKeyStore.type,
 				certificateAlias
 			);
