@@ -6,6 +6,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustStoreTrustManager;
 import gateway.GatewayStandIn;
 import org.junit.After;
 import org.junit.Before;
@@ -233,6 +234,31 @@ public class SyncTaskTest {
 		assertCounts(0, 0, 0, sync("sourceDirectory.security=STARTTLS", "sourceDirectory.trustSelfSignedCerts=true"));
 		assertNull(sync("sourceDirectory.security=STARTTLS"));
 		assertEndedWith("Couldn't connect to source directory");
+	}
+
+
+	@Test
+	public void testCustomTrustAndKeyStores()
+		throws Exception {
+
+		File serverKeys = Fixtures.keyStore();
+		File certificate = new File(serverKeys.getPath() + ".cer");
+		certificate.deleteOnExit();
+		File trustStore = new File(serverKeys.getPath() + ".trust");
+		trustStore.deleteOnExit();
+		Fixtures.keytool("-exportcert", "-keystore", serverKeys.getPath(), "-alias", "key", "-file", certificate.getPath());
+		Fixtures.keytool("-importcert", "-keystore", trustStore.getPath(), "-alias", "server", "-file", certificate.getPath(), "-noprompt");
+		File clientKeys = Fixtures.keyStore();
+
+		// The server asks for a client certificate and trusts only the client's
+		SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(serverKeys, Fixtures.PASSWORD.toCharArray()),
+			new TrustStoreTrustManager(clientKeys));
+		restartSource(InMemoryListenerConfig.createLDAPSConfig("ldaps", null, 0, serverSSL.createSSLServerSocketFactory(), null, true, true));
+
+		assertCounts(2, 1, 1, sync("sourceDirectory.security=SSL", "sourceDirectory.customTrustStore.enable=true",
+			"sourceDirectory.customTrustStore.file=" + trustStore.getPath(), "sourceDirectory.customTrustStore.type=JKS",
+			"sourceDirectory.customKeyStore.enable=true", "sourceDirectory.customKeyStore.file=" + clientKeys.getPath(),
+			"sourceDirectory.customKeyStore.type=JKS", "sourceDirectory.customKeyStore.password=" + Fixtures.PASSWORD));
 	}
 
 
