@@ -271,7 +271,8 @@ public class SyncTaskTest {
 		try {
 			assertCounts(3, 0, 0, sync("targetDirectory.useDefault=false", "targetDirectory.host=127.0.0.1",
 				"targetDirectory.port=" + other.getListenPort(), "targetDirectory.security=NONE"));
-			assertEquals(3, other.countEntriesBelow("ou=people,dc=target,dc=com") - 1);
+			// ou=people and the three added entries
+			assertEquals(4, other.countEntriesBelow("ou=people,dc=target,dc=com"));
 		} finally {
 			other.shutDown(true);
 		}
