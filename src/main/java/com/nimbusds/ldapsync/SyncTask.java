@@ -219,6 +219,7 @@ public class SyncTask extends TimerTask {
 		} catch (Exception e) {
 			
 			dispatch(new SyncTaskExceptionEvent(this, "Couldn't connect to target directory via Json2Ldap", e));
+			srcDirectory.disconnect();
 			return;
 		}
 		
@@ -251,6 +252,16 @@ public class SyncTask extends TimerTask {
 		} catch (LDAPException e) {
 			
 			dispatch(new SyncTaskExceptionEvent(this, "Source directory search failed", e));
+			
+			// Attempt to disconnect
+			try {
+				targetDirectory.disconnect();
+				
+			} catch (Exception ce) {
+				
+				dispatch(new SyncTaskExceptionEvent(this, "Couldn't close target directory connection", ce));
+			}
+			
 			return;
 		
 		} finally {
@@ -508,6 +519,12 @@ public class SyncTask extends TimerTask {
 		// matches a source key.
 		Iterator<RDN> targetIterator = targetEntries.keySet().iterator();
 		
+		// Source keys as target RDNs, so that they match as in the updates above
+		Set<RDN> srcRDNs = new HashSet<>();
+		
+		for (String srcKey: transformedSrcEntries.keySet())
+			srcRDNs.add(new RDN(config.targetDirectory.rdnAttribute, srcKey));
+		
 		int deleteCounter = 0;
 	
 		while (targetIterator.hasNext()) {
@@ -520,7 +537,7 @@ public class SyncTask extends TimerTask {
 			
 			// Keep target entries that still have a matching source entry
 			if (rdnAttrName.equalsIgnoreCase(config.targetDirectory.rdnAttribute) &&
-				transformedSrcEntries.containsKey(rdnAttrValue)) {
+				srcRDNs.contains(new RDN(config.targetDirectory.rdnAttribute, rdnAttrValue))) {
 				
 				continue;
 			}

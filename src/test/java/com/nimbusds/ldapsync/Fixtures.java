@@ -11,7 +11,14 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Test fixtures: a full valid configuration and in-memory directories.
@@ -65,6 +72,27 @@ final class Fixtures {
 
 
 	/**
+	 * The open client connections of each directory started by
+	 * {@link #startDirectory}, counted from its access log.
+	 */
+	static final Map<InMemoryDirectoryServer,AtomicInteger> CONNECTIONS = new ConcurrentHashMap<>();
+
+
+	/**
+	 * Asserts that all client connections to the specified directory
+	 * get closed.
+	 */
+	static void assertConnectionsClosed(final InMemoryDirectoryServer server)
+		throws Exception {
+
+		for (int i = 0; i < 50 && CONNECTIONS.get(server).get() > 0; i++)
+			Thread.sleep(100);
+
+		assertEquals(0, CONNECTIONS.get(server).get());
+	}
+
+
+	/**
 	 * Starts an in-memory directory with the bind user
 	 * cn=Directory Manager / secret, on a free port.
 	 *
@@ -86,6 +114,21 @@ final class Fixtures {
 		if (listener != null)
 			config.setListenerConfigs(listener);
 
+		AtomicInteger connections = new AtomicInteger();
+		config.setAccessLogHandler(new Handler() {
+			@Override
+			public void publish(final LogRecord record) {
+				if (record.getMessage().contains(" CONNECT "))
+					connections.incrementAndGet();
+				else if (record.getMessage().contains(" DISCONNECT "))
+					connections.decrementAndGet();
+			}
+			@Override
+			public void flush() {}
+			@Override
+			public void close() {}
+		});
+
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		server.add("dn: " + baseDN, "objectClass: domain", "dc: " + baseDN.substring(3, baseDN.indexOf(',')));
 		server.add("dn: ou=people," + baseDN, "objectClass: organizationalUnit", "ou: people");
@@ -95,6 +138,7 @@ final class Fixtures {
 				new ByteArrayInputStream(String.join("\n", ldif).getBytes(StandardCharsets.UTF_8))));
 
 		server.startListening();
+		CONNECTIONS.put(server, connections);
 		return server;
 	}
 

@@ -179,6 +179,20 @@ public class SyncTaskTest {
 
 
 	@Test
+	public void testTargetRDNCase()
+		throws Exception {
+
+		// Matches the source key carol but for the letter case, so it's updated and kept
+		target.add("dn: uid=Carol,ou=people,dc=target,dc=com", "objectClass: inetOrgPerson",
+			"uid: Carol", "cn: Carol Clark", "sn: C");
+
+		assertCounts(1, 2, 1, sync());
+		assertEquals("Clark", target.getEntry("uid=carol,ou=people,dc=target,dc=com").getAttributeValue("sn"));
+		assertCounts(0, 0, 0, sync());
+	}
+
+
+	@Test
 	public void testTargetPaging()
 		throws Exception {
 
@@ -300,6 +314,17 @@ public class SyncTaskTest {
 
 		assertNull(sync("targetDirectory.user.password=wrong"));
 		assertEndedWith("Couldn't connect to target directory via Json2Ldap");
+		Fixtures.assertConnectionsClosed(source);
+	}
+
+
+	@Test
+	public void testSourceSearchFails()
+		throws Exception {
+
+		assertNull(sync("sourceDirectory.search.baseDN=ou=missing,dc=source,dc=com"));
+		assertEndedWith("Source directory search failed");
+		Fixtures.assertConnectionsClosed(target);
 	}
 
 
