@@ -62,16 +62,16 @@ public class AttributeSingleValueSelector {
 	 * Transform the specified attribute to keep the one at the specified
 	 * index only.
 	 * 
-	 * @param in The input attribute, {@code null} or having a single
-	 *           value produces no transformation.
+	 * @param in The input attribute, {@code null} or having no more
+	 *           than a single value produces no transformation.
 	 * 
 	 * @return The output attribute, {@code null} if the input attribute
 	 *         was {@code null}.
 	 */
 	public Attribute transformAttribute(final Attribute in) {
 		
-		// A single-valued attribute is returned unchanged, whatever the index.
-		if (in == null || in.size() == 1) {
+		// An attribute with no or a single value is returned unchanged, whatever the index.
+		if (in == null || in.size() <= 1) {
 			
 			return in;
 		}

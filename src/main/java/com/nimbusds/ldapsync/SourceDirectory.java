@@ -231,18 +231,27 @@ public class SourceDirectory implements DNSearchRequestHandler {
 
 		ldapCon = new LDAPConnection();
 
-		if (srcDir.security == LdapConnectionSecurity.NONE) {
-			doConnect(ldapCon);
-		} else if (srcDir.security == LdapConnectionSecurity.STARTTLS) {
-			connectViaStartTLS(ldapCon);
-		} else if (srcDir.security == LdapConnectionSecurity.SSL) {
-			connectViaSSL(ldapCon);
-		}
+		try {
+			if (srcDir.security == LdapConnectionSecurity.NONE) {
+				doConnect(ldapCon);
+			} else if (srcDir.security == LdapConnectionSecurity.STARTTLS) {
+				connectViaStartTLS(ldapCon);
+			} else if (srcDir.security == LdapConnectionSecurity.SSL) {
+				connectViaSSL(ldapCon);
+			}
 
-		// Authenticate
-		BindRequest bindRequest = new SimpleBindRequest(srcDir.user.dn, srcDir.user.password);
-		BindResult bindResult = ldapCon.bind(bindRequest);
-		bindResult.getResultCode();
+			// Authenticate
+			BindRequest bindRequest = new SimpleBindRequest(srcDir.user.dn, srcDir.user.password);
+			BindResult bindResult = ldapCon.bind(bindRequest);
+			bindResult.getResultCode();
+
+		} catch (Exception e) {
+
+			// Not connected after a failed connect or bind
+			ldapCon.close();
+			ldapCon = null;
+			throw e;
+		}
 	}
 
 

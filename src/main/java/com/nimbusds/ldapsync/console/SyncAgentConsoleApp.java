@@ -203,7 +203,7 @@ public class SyncAgentConsoleApp implements SyncTaskEventListener {
 
 		Properties properties = new Properties();
 
-		try {
+		try (is) {
 			properties.load(is);
 		} catch (IOException e) {
 			return "";
@@ -238,7 +238,9 @@ public class SyncAgentConsoleApp implements SyncTaskEventListener {
 
 				try {
 					File configFile = new File(args[0]);
-					configProps.load(new FileInputStream(configFile));
+					try (FileInputStream in = new FileInputStream(configFile)) {
+						configProps.load(in);
+					}
 
 				} catch (IOException e) {
 
