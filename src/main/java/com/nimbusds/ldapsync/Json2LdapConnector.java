@@ -59,19 +59,19 @@ public class Json2LdapConnector {
 		final String badServiceMessage = "The remote web service doesn't appear to be Json2Ldap";
 
 		// An error response, a non-string result or any name other than "Json2Ldap" all raise the
-		// same message and cause code 3.
+		// same message and the BAD_RESPONSE cause.
 		if (! response.indicatesSuccess()) {
-			throw new JSONRPC2SessionException(badServiceMessage, 3);
+			throw new JSONRPC2SessionException(badServiceMessage, JSONRPC2SessionException.BAD_RESPONSE);
 		}
 
 		if (! (response.getResult() instanceof String)) {
-			throw new JSONRPC2SessionException(badServiceMessage, 3);
+			throw new JSONRPC2SessionException(badServiceMessage, JSONRPC2SessionException.BAD_RESPONSE);
 		}
 
 		String wsName = (String)response.getResult();
 
 		if (! wsName.equals("Json2Ldap")) {
-			throw new JSONRPC2SessionException(badServiceMessage, 3);
+			throw new JSONRPC2SessionException(badServiceMessage, JSONRPC2SessionException.BAD_RESPONSE);
 		}
 		
 		// Get name version
@@ -81,12 +81,12 @@ public class Json2LdapConnector {
 
 		if (! response.indicatesSuccess()) {
 			throw new JSONRPC2SessionException("Failed to get Json2Ldap version number",
-				3);
+				JSONRPC2SessionException.BAD_RESPONSE);
 		}
 
 		if (! (response.getResult() instanceof String)) {
 			throw new JSONRPC2SessionException("Unexpected response to Json2Ldap ws.getVersion request",
-				3);
+				JSONRPC2SessionException.BAD_RESPONSE);
 		}
 
 		return (String)response.getResult();
