@@ -290,11 +290,11 @@ public class SyncTask extends TimerTask {
 					
 					// A drop in value count means the selector picked one value. An unchanged
 					// count raises no event.
-					int numAttrsBefore = attr.size();
+					int numValuesBefore = attr.size();
 					
 					attr = singleValueSelector.transformAttribute(attr);
 					
-					if (numAttrsBefore > attr.size()) {
+					if (numValuesBefore > attr.size()) {
 						
 						// Something got selected
 						String msg = "Selected " + attr.getName() + "[" + singleValueSelector.getValueIndex() +
