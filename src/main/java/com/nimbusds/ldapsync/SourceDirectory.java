@@ -6,7 +6,6 @@ import com.nimbusds.ldap.dnresolver.DNSearchRequestHandler;
 import com.nimbusds.ldap.dnresolver.DNSearchResult;
 import com.unboundid.asn1.ASN1OctetString;
 import com.unboundid.ldap.sdk.BindRequest;
-import com.unboundid.ldap.sdk.BindResult;
 import com.unboundid.ldap.sdk.Control;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
@@ -242,8 +241,7 @@ public class SourceDirectory implements DNSearchRequestHandler {
 
 			// Authenticate
 			BindRequest bindRequest = new SimpleBindRequest(srcDir.user.dn, srcDir.user.password);
-			BindResult bindResult = ldapCon.bind(bindRequest);
-			bindResult.getResultCode();
+			ldapCon.bind(bindRequest);
 
 		} catch (Exception e) {
 
