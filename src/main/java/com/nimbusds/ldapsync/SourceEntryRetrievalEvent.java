@@ -5,9 +5,9 @@ import com.unboundid.ldap.sdk.DN;
 /**
  * Source entry retrieval event.
  *
- * <p>The {@link com.nimbusds.ldapsync.SyncTask#getSourceDirectory() source
- * directory} generates this event for the
- * {@link EventConsumer#consumeEvent(SyncTaskEvent) event consumer} to enable
+ * <p>The {@link SyncTask synchronisation task} generates this event,
+ * after its source directory search, for the
+ * {@link SyncTaskEventListener#notify(SyncTaskEvent) event listeners} to enable
  * tracking the matched number of source directory entries by the synchronisation
  * task as it proceeds.
  */

@@ -3,9 +3,9 @@ package com.nimbusds.ldapsync;
 /**
  * Source directory search complete event.
  *
- * <p>The {@link com.nimbusds.ldapsync.SyncTask#getSourceDirectory() source
- * directory} generates this event for the
- * {@link EventConsumer#consumeEvent(SyncTaskEvent) event consumer} to
+ * <p>The {@link SyncTask synchronisation task} generates this event,
+ * after its source directory search, for the
+ * {@link SyncTaskEventListener#notify(SyncTaskEvent) event listeners} to
  * indicate the number of matched source entries to synchronise as a result of
  * a successful search. If the search had not been performed due to an error
  * or due to being disabled by the synchronisation task then the reported count
