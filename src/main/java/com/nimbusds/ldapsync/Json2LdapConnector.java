@@ -74,7 +74,7 @@ public class Json2LdapConnector {
 			throw new JSONRPC2SessionException(badServiceMessage, JSONRPC2SessionException.BAD_RESPONSE);
 		}
 		
-		// Get name version
+		// Get the version
 		request = new JSONRPC2Request("ws.getVersion", 0);
 
 		response = sendRequest(request);
